@@ -158,12 +158,15 @@ public class BTMeasure {
 	}
 	
 	public void onlyConnect() {
-		onlyConnect=true;
-		startBPMeasurement();
+		startBPMeasurement(true);
 	}
 
-	public synchronized void startBPMeasurement() {
-		onlyConnect=false;
+	public void startBPMeasurement() {
+		startBPMeasurement(false);
+	}
+
+	private synchronized void startBPMeasurement(boolean connectOnly) {
+		onlyConnect=connectOnly;
 		// A request made while connecting is ignored rather than starting a second attempt.
 		if (mState == STATE_CONNECTING) {
 			if (D)
@@ -180,7 +183,7 @@ public class BTMeasure {
 				mBluetoothAdapter.enable();
 				// Only with no receiver does this method wait and scan itself; otherwise the
 				// receiver's STATE_ON branch starts the scan.
-				if(mContext==null&&mReceiver==null){
+				if(mContext==null||mReceiver==null){
 					try {
 						Thread.sleep(btEnnableWaitTime);
 					} catch (InterruptedException e1) {
@@ -608,19 +611,18 @@ public class BTMeasure {
 	public void quit() {
 		isfirst = true;
 		mState = STATE_NONE;
-		// With no GATT this returns before unregistering the receiver. Unlike close(), the adapter
-		// is left on.
-		if (mBluetoothGatt == null) {
-			return;
-		}
-		mBluetoothGatt.close();
-		mBluetoothGatt = null;
+		// Unlike close(), the adapter is left on.
 		if (mContext != null) {
 			try {
 				mContext.unregisterReceiver(mReceiver);
 			} catch (Exception e) {}
 			mContext = null;
 		}
+		if (mBluetoothGatt == null) {
+			return;
+		}
+		mBluetoothGatt.close();
+		mBluetoothGatt = null;
 	}
 
 }
