@@ -342,6 +342,9 @@ public class BTMeasure {
 				// Stopping the scan first keeps later advertisements from opening a second
 				// connection. autoConnect is false, so this is a direct, one-shot connect.
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
+				if (mBluetoothGatt != null) {
+					mBluetoothGatt.close();
+				}
 				mBluetoothGatt = device.connectGatt(mContext, false,
 						mGattCallback);
 
@@ -457,6 +460,7 @@ public class BTMeasure {
 
 			} else {
 				Log.w(TAG, "onServicesDiscovered received: " + status);
+				setState(STATE_NONE);
 			}
 		}
 
