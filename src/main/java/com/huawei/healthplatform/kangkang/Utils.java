@@ -7,9 +7,7 @@ public class Utils {
      * when signed, returns 225.
      */
     public static int bytesToInt(byte src) {
-        int tmp = 0;
-        tmp = src & 0xff;
-        return tmp;
+        return src & 0xff;
     }
 	
 	 /**
