@@ -257,7 +257,7 @@ public class BTMeasure {
 				try {
 					// This sleep runs while holding the object lock, so other synchronized calls
 					// wait 200 ms.
-					Thread.sleep(200);
+					Thread.sleep(restTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -476,7 +476,7 @@ public class BTMeasure {
 				if (D)
 					Log.i(TAG, "onCharacteristicWrite send   A  cmd");
 				try {
-					Thread.sleep(200);
+					Thread.sleep(restTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -514,10 +514,10 @@ public class BTMeasure {
 				mBpResult.setDbpValue(Utils.bytesToInt(mByteReceiver[4]));
 				// An error code is reported in the diastolic byte
 				if(Utils.isCheckError(mBpResult.getDbpValue())){
-					mBpResult.setMeasFlag(2);
+					mBpResult.setMeasFlag(BPMeasurementInfo.MEAS_FAILURE);
 					mBpResult.setNote(Utils.getCheckErrorMSG(mBpResult.getDbpValue()));
 				}else{
-					mBpResult.setMeasFlag(1);
+					mBpResult.setMeasFlag(BPMeasurementInfo.MEAS_SUCCESS);
 				}
 				
 				if (D)
