@@ -498,32 +498,32 @@ public class BTMeasure {
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				final BluetoothGattCharacteristic characteristic) {
 
-			byte[] mByteReceiver = characteristic.getValue();
+			byte[] frame = characteristic.getValue();
 	
 			if (D)
-				Log.i(TAG, "byte[] from device  size:" + mByteReceiver.length);
+				Log.i(TAG, "byte[] from device  size:" + frame.length);
 			// Only 6-byte frames are treated as results. By the setter names, bytes 2, 3 and 4 are
 			// pulse, systolic and diastolic; the other bytes are not read.
-			if (mByteReceiver != null && mByteReceiver.length == 6) {
+			if (frame != null && frame.length == 6) {
 
 				if (D)
 					Log.i(TAG, " onCharacteristicChanged:return result");
-				BPMeasurementInfo mBpResult = new BPMeasurementInfo();
-				mBpResult.setPulseValue(Utils.bytesToInt(mByteReceiver[2]));
-				mBpResult.setSbpValue(Utils.bytesToInt(mByteReceiver[3]));
-				mBpResult.setDbpValue(Utils.bytesToInt(mByteReceiver[4]));
+				BPMeasurementInfo bpResult = new BPMeasurementInfo();
+				bpResult.setPulseValue(Utils.bytesToInt(frame[2]));
+				bpResult.setSbpValue(Utils.bytesToInt(frame[3]));
+				bpResult.setDbpValue(Utils.bytesToInt(frame[4]));
 				// An error code is reported in the diastolic byte
-				if(Utils.isCheckError(mBpResult.getDbpValue())){
-					mBpResult.setMeasFlag(BPMeasurementInfo.MEAS_FAILURE);
-					mBpResult.setNote(Utils.getCheckErrorMSG(mBpResult.getDbpValue()));
+				if(Utils.isCheckError(bpResult.getDbpValue())){
+					bpResult.setMeasFlag(BPMeasurementInfo.MEAS_FAILURE);
+					bpResult.setNote(Utils.getCheckErrorMSG(bpResult.getDbpValue()));
 				}else{
-					mBpResult.setMeasFlag(BPMeasurementInfo.MEAS_SUCCESS);
+					bpResult.setMeasFlag(BPMeasurementInfo.MEAS_SUCCESS);
 				}
 				
 				if (D)
-					Log.i(TAG, " BPMeasurement restult info:" + mBpResult.toString());
+					Log.i(TAG, " BPMeasurement restult info:" + bpResult.toString());
 				if (mMeasurementResultCallBack != null) {
-					mMeasurementResultCallBack.OnDataAvailable(mBpResult);
+					mMeasurementResultCallBack.OnDataAvailable(bpResult);
 
 				}
 			}
